@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.green.marmot.vpn.database.Profile;
 import com.jalradex.netlib.AccelInit;
+import com.jalradex.netlib.AccelLang;
 import com.jalradex.netlib.utils.ILog;
 import com.jalradex.netlib.utils.SPUtil;
 
@@ -24,6 +25,7 @@ public class SkyLinkApplication extends Application {
         AccelInit.init(this);
         SkyLinkInit.setApp(this);
         SPUtil.initContext(this);
+        AccelLang.getInstance().init();
         ILog.isDebug=true;
         // Runs last, since getProfileManager builds its DBHelper from the context AccelInit holds.
         appConfig();

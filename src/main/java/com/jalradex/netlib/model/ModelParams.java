@@ -1,0 +1,25 @@
+package com.jalradex.netlib.model;
+
+/**
+ * One request parameter (key and value).
+ */
+public class ModelParams {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

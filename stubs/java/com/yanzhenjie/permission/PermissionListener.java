@@ -1,0 +1,11 @@
+// Stands in for the AndPermission library's PermissionListener (request result callback).
+package com.yanzhenjie.permission;
+
+import java.util.List;
+
+public interface PermissionListener {
+
+    void onSucceed(int requestCode, List<String> grantPermissions);
+
+    void onFailed(int requestCode, List<String> deniedPermissions);
+}
