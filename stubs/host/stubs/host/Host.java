@@ -48,6 +48,7 @@ public class Host {
     public boolean print = true;
     public final AccelVpnService vpnService;
     public final List<Intent> external = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> requests = new ArrayList<>();
@@ -121,7 +122,7 @@ public class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

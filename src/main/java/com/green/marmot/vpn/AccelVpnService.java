@@ -146,7 +146,12 @@ public class AccelVpnService extends VpnService {
             stopRunner();
             return;
         }
-        conn = buildTunnel(profile);
+        try {
+            conn = buildTunnel(profile);
+        } catch (RuntimeException e) {
+            // establish throws when consent is missing; a bad route or address throws too.
+            Log.e(TAG, "tunnel: " + e);
+        }
         if (conn == null) {
             Log.e(TAG, "no tunnel");
             stopRunner();
