@@ -102,7 +102,6 @@ public class XRecyclerView extends RecyclerView {
             return;
         }
         refreshing = true;
-        refreshHeader.setState(ArrowRefreshHeader.STATE_REFRESHING);
         loadingListener.onRefresh();
     }
 
@@ -128,7 +127,6 @@ public class XRecyclerView extends RecyclerView {
                 lastY = y;
                 if (!refreshing && isOnTop()) {
                     pullDistance = Math.max(0, pullDistance + dy);
-                    refreshHeader.onPull(pullDistance > pullThreshold);
                 } else {
                     pullDistance = 0;
                 }
@@ -141,8 +139,6 @@ public class XRecyclerView extends RecyclerView {
                 pullDistance = 0;
                 if (release) {
                     startRefresh();
-                } else if (!refreshing) {
-                    refreshHeader.setState(ArrowRefreshHeader.STATE_NORMAL);
                 }
                 break;
             default:
@@ -180,80 +176,29 @@ public class XRecyclerView extends RecyclerView {
     }
 
     /**
-     * Pull-down header: arrow, state text and the time of the last finished refresh.
+     * Pull-down header: the arrow and the time of the last finished refresh.
      */
     public static class ArrowRefreshHeader extends LinearLayout {
-        static final int STATE_NORMAL = 0;
-        static final int STATE_RELEASE_TO_REFRESH = 1;
-        static final int STATE_REFRESHING = 2;
-        static final int STATE_DONE = 3;
-
         final ImageView arrow;
-        final TextView stateText;
         final TextView timeText;
         int progressStyle;
-        private int state = STATE_NORMAL;
 
         public ArrowRefreshHeader(Context context) {
             super(context);
-            setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER);
             arrow = new ImageView(context);
-            addView(arrow);
-            LinearLayout texts = new LinearLayout(context);
-            texts.setOrientation(VERTICAL);
-            texts.setGravity(Gravity.CENTER_HORIZONTAL);
-            stateText = new TextView(context);
             timeText = new TextView(context);
             timeText.setVisibility(GONE);
-            texts.addView(stateText);
-            texts.addView(timeText);
-            addView(texts);
-            setState(STATE_NORMAL);
+            addView(arrow);
+            addView(timeText);
         }
 
         public void setRefreshTimeVisible(boolean visible) {
             timeText.setVisibility(visible ? VISIBLE : GONE);
         }
 
-        public int getState() {
-            return state;
-        }
-
-        void onPull(boolean pastThreshold) {
-            if (state != STATE_REFRESHING) {
-                setState(pastThreshold ? STATE_RELEASE_TO_REFRESH : STATE_NORMAL);
-            }
-        }
-
         void refreshComplete() {
-            timeText.setText("Last refresh: "
-                    + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-            setState(STATE_DONE);
-        }
-
-        void setState(int newState) {
-            state = newState;
-            switch (newState) {
-                case STATE_RELEASE_TO_REFRESH:
-                    arrow.setVisibility(VISIBLE);
-                    arrow.setRotation(180);
-                    stateText.setText("Release to refresh");
-                    break;
-                case STATE_REFRESHING:
-                    arrow.setVisibility(INVISIBLE);
-                    stateText.setText("Refreshing...");
-                    break;
-                case STATE_DONE:
-                    arrow.setVisibility(INVISIBLE);
-                    stateText.setText("Refresh done");
-                    break;
-                default:
-                    arrow.setVisibility(VISIBLE);
-                    arrow.setRotation(0);
-                    stateText.setText("Pull down to refresh");
-                    break;
-            }
+            timeText.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         }
     }
 }
