@@ -53,6 +53,11 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> requests = new ArrayList<>();
 
+    static {
+        // Android's HttpURLConnection sends a Host header the app sets; the JDK's drops it unless allowed.
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
+
     public Host() {
         vpnService = Robolectric.buildService(AccelVpnService.class).create().get();
         Intent bind = new Intent(app, AccelVpnService.class).setAction("com.accel.video.SERVICE");
