@@ -138,8 +138,8 @@ public class NetlibTest extends AppTestBase {
         String md5 = ok(call("routetable")).getString("md5");
         new IRoute().run();
         await(() -> md5.equals(SPUtil.getString("key.routemd5")));
-        File acl = new File(app.getFilesDir(), "route/bypass_lan.acl");
-        assertTrue(new String(Files.readAllBytes(acl.toPath())).contains("192.168.0.0/16\n"));
+        File acl = new File(app.getFilesDir(), "route/bypass_lan.txt");
+        assertTrue(new String(Files.readAllBytes(acl.toPath())).contains("192.176.0.0/12\n"));
         assertTrue(acl.delete());
         new IRoute().run();
         host.run(1000);
