@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class LineListTest extends AppTestBase {
         SPUtil.putString("key.password", "wrong");
         open(home);
         Dialog loader = ShadowDialog.getLatestDialog();
-        assertSame(host.top(), loader.getOwnerActivity());
+        assertSame(host.top(), ((ContextWrapper) loader.getContext()).getBaseContext());
         await(() -> !loader.isShowing());
         assertEquals("Login failed, please restart the app.", ShadowToast.getTextOfLatestToast());
     }
