@@ -20,6 +20,7 @@ import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.activity.SplashActivity;
 import com.green.marmot.message.MsgActivity;
 import com.green.marmot.webview.WebActivity;
+import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.utils.SPUtil;
 import com.jkb.slidemenu.SlideMenuLayout;
 
@@ -95,6 +96,8 @@ public class HomeTest extends AppTestBase {
         home.findViewById(R.id.btn_right).performClick();
         assertFalse(menu.isLeftSlideOpen());
         checkMenu(menu);
+        // Type 0 at start showed no update dialog.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof UIAlertView));
 
         home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
         home.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 120, 0));
