@@ -35,7 +35,7 @@ public class MsgTest extends AppTestBase {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         await(() -> rows().contains("me: again"));
         List<String> shown = rows();
-        assertEquals(Arrays.asList("me: hello", "me: again"), shown.subList(shown.size() - 2, shown.size()));
+        assertEquals(Arrays.asList(WELCOME, "me: hello", "me: again"), shown);
         assertEquals("", input.getText().toString());
 
         ShadowToast.reset();

@@ -363,9 +363,10 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                         serviceBean.setIs_user(1);
                                         serviceBean.setContent(trim);
                                         msglist.add(serviceBean);
-                                        // All of msglist is appended onto loadList and shown. For
-                                        // example, loadList [A] and msglist [B, new] give [A, B,
-                                        // new].
+                                        // msglist is moved to the end of loadList and shown, so a
+                                        // second send shows no row twice. For example, loadList [A,
+                                        // B] and msglist [B, new] give [A, B, new].
+                                        loadList.removeAll(msglist);
                                         loadList.addAll(msglist);
                                         adapter.setdata(loadList);
                                         layoutManager.scrollToPositionWithOffset(loadList.size(), 0);
