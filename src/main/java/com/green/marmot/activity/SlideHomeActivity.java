@@ -552,7 +552,9 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    tv_status.setTextColor(getResources().getColor(R.color.white));
                                     tv_status.setBackground(getDrawable(R.drawable.button_connect_3));
+                                    tv_status.setText("DISCONNECT");
                                     animationview.setVisibility(View.INVISIBLE);
                                     animationview.cancelAnimation();
                                     animationview.setVisibility(View.VISIBLE);
