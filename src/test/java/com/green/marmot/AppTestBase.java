@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.activity.SplashActivity;
+import com.green.marmot.util.LocationTools;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,11 @@ public abstract class AppTestBase {
     @Before
     public void startHost() {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new process, but the sandbox keeps statics: drop the last test's.
+        ReflectionHelpers.setStaticField(SkyLinkInit.class, "settings", null);
+        ReflectionHelpers.setStaticField(SkyLinkInit.class, "profileManager", null);
+        ReflectionHelpers.setStaticField(LocationTools.class, "instance", null);
+        ((SkyLinkApplication) app).appConfig();
         startBackend(new File("stubs/backend"));
         host = new Host();
         host.print = false;

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.activity.SplashActivity;
 import com.green.marmot.service.ListenerService;
-import com.green.marmot.util.LocationTools;
 import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.utils.SPUtil;
@@ -35,25 +34,15 @@ import com.yanzhenjie.permission.AndPermission;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class SplashTest extends AppTestBase {
     private static final String[] ASKED = {READ_PHONE_STATE, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
-
-    @Before
-    public void freshLocationTools() throws Exception {
-        // A new process has no LocationTools yet; the sandbox keeps statics between tests.
-        Field instance = LocationTools.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Location permissions held and the network provider on, as on a phone with location enabled. */
     private void locationOn() {

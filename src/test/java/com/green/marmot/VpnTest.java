@@ -18,7 +18,6 @@ import eu.chainfire.libsuperuser.Shell;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
@@ -33,14 +32,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VpnTest extends AppTestBase {
-
-    @Before
-    public void freshStatics() {
-        // Robolectric keeps statics between tests: these would still point at the last test's app.
-        ReflectionHelpers.setStaticField(SkyLinkInit.class, "settings", null);
-        ReflectionHelpers.setStaticField(SkyLinkInit.class, "profileManager", null);
-        ((SkyLinkApplication) app).appConfig();
-    }
 
     @After
     public void endProcesses() {
