@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.green.marmot.activity.LineListActivity;
 import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.vpn.AccelRunnerActivity;
 import com.green.marmot.vpn.AccelRunnerService;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/** Test names stay short: tun2socks's socket path lies in the test's dataDir and must fit 108 bytes. */
 public class VpnTest extends AppTestBase {
 
     @After
@@ -148,5 +152,24 @@ public class VpnTest extends AppTestBase {
         home.binderDied();
         await(() -> pids().isEmpty());
         await(() -> home.bgService != null);
+    }
+
+    @Test
+    public void lineSwitch() throws Exception {
+        SlideHomeActivity home = installed();
+        home.findViewById(R.id.tv_status).performClick();
+        await(() -> state() == 2);
+        List<Integer> states = states();
+        home.findViewById(R.id.rl_line).performClick();
+        await(() -> host.top() instanceof LineListActivity);
+        RecyclerView list = host.top().findViewById(R.id.rl_line);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        row.itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        await(() -> states.contains(4) && state() == 2);
+        assertEquals("Japan", text(R.id.tv_country));
+        JSONObject conf = new JSONObject(new String(Files.readAllBytes(new File(dir(), "ss-local-vpn.conf").toPath())));
+        assertEquals(18389, conf.getInt("server_port"));
     }
 }
