@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.green.marmot.activity.LineListActivity;
 import com.green.marmot.activity.SlideHomeActivity;
+import com.green.marmot.message.MsgActivity;
 import com.green.marmot.vpn.AccelRunnerActivity;
 import com.green.marmot.vpn.AccelRunnerService;
 import com.jalradex.netlib.utils.SPUtil;
@@ -171,5 +174,17 @@ public class VpnTest extends AppTestBase {
         assertEquals("Japan", text(R.id.tv_country));
         JSONObject conf = new JSONObject(new String(Files.readAllBytes(new File(dir(), "ss-local-vpn.conf").toPath())));
         assertEquals(18389, conf.getInt("server_port"));
+    }
+
+    @Test
+    public void ratePrompt() {
+        SlideHomeActivity home = installed();
+        SPUtil.putInt("connect_count", 4);
+        home.findViewById(R.id.tv_status).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Enjoying Marmot?", ((TextView) prompt.findViewById(R.id.tv_title)).getText().toString());
+        prompt.findViewById(R.id.btn_cancel).performClick();
+        await(() -> host.top() instanceof MsgActivity);
     }
 }
