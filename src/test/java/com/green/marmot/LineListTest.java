@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.green.marmot.HomeRecycler.LineBean;
 import com.green.marmot.activity.LineListActivity;
 import com.green.marmot.activity.SlideHomeActivity;
 import com.jalradex.netlib.utils.SPUtil;
@@ -18,6 +19,8 @@ import com.jalradex.netlib.utils.SPUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 public class LineListTest extends AppTestBase {
 
@@ -69,6 +72,22 @@ public class LineListTest extends AppTestBase {
         assertSame(host.top(), ((ContextWrapper) loader.getContext()).getBaseContext());
         await(() -> !loader.isShowing());
         assertEquals("Login failed, please restart the app.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pingIpMakesTheReachableLineCurrent() {
+        SlideHomeActivity home = home();
+        ArrayList<LineBean> lines = new ArrayList<>();
+        for (String ip : new String[]{"nohost.invalid", "127.0.0.1"}) {
+            LineBean line = new LineBean();
+            line.setIp(ip);
+            line.setLineid(ip);
+            line.setCountry_name("Country of " + ip);
+            lines.add(line);
+        }
+        home.PingIP(lines);
+        await(() -> "127.0.0.1".equals(SPUtil.getString("key.lineselected")));
+        assertEquals("Country of 127.0.0.1", text(R.id.tv_country));
     }
 
     private RecyclerView open(SlideHomeActivity home) {
