@@ -1,3 +1,4 @@
+// The app's start under the host stand-in (run by stubs/start.sh).
 package stubs.host;
 
 import android.app.Application;

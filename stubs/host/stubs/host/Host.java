@@ -1,3 +1,4 @@
+// Stands in for the Android host under Robolectric: starts what the app starts, answers what it asks.
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stands in for the Android runtime: Robolectric set up as this app's host.
 package stubs.host;
 
 import org.junit.runners.model.FrameworkMethod;
