@@ -1,4 +1,5 @@
 /* JNI library "system" for com.green.marmot.System: command lines, and descriptor passing to tun2socks. */
+#include <errno.h>
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
@@ -8,13 +9,24 @@
 #include <sys/un.h>
 #include <sys/wait.h>
 
-/* Runs the command line with /bin/sh -c; returns its exit status, or -1 if no shell ran. */
+/* Runs the command line with /bin/sh -c, keeping none of the caller's descriptors past stderr;
+ * returns its exit status, or -1 if no shell ran. */
 JNIEXPORT jint JNICALL Java_com_green_marmot_System_exec(JNIEnv *env, jclass clazz, jstring cmd) {
     const char *c = (*env)->GetStringUTFChars(env, cmd, NULL);
     if (c == NULL) return -1;
-    int status = system(c);
+    int status = -1;
+    pid_t pid = fork();
+    if (pid == 0) {
+        closefrom(3);
+        execl("/bin/sh", "sh", "-c", c, (char *) NULL);
+        _exit(127);
+    }
+    if (pid > 0) {
+        while (waitpid(pid, &status, 0) < 0 && errno == EINTR) {
+        }
+    }
     (*env)->ReleaseStringUTFChars(env, cmd, c);
-    if (status == -1 || !WIFEXITED(status)) return -1;
+    if (pid < 0 || !WIFEXITED(status)) return -1;
     return WEXITSTATUS(status);
 }
 
