@@ -43,20 +43,7 @@ public class SlideMenuLayout extends FrameLayout {
     }
 
     public void toggleLeftSlide() {
-        if (leftOpen) {
-            closeLeftSlide();
-        } else {
-            openLeftSlide();
-        }
-    }
-
-    public void openLeftSlide() {
-        leftOpen = true;
-        applyOffsets();
-    }
-
-    public void closeLeftSlide() {
-        leftOpen = false;
+        leftOpen = !leftOpen;
         applyOffsets();
     }
 
