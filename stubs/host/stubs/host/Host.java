@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.green.marmot.vpn.AccelVpnService;
+import com.green.marmot.vpn.BaseActivity;
 import com.yanzhenjie.permission.PermissionActivity;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +57,7 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> requests = new ArrayList<>();
+    private final List<Activity> started = new ArrayList<>();
 
     static {
         // Android's HttpURLConnection sends a Host header the app sets; the JDK's drops it unless allowed.
@@ -99,6 +104,20 @@ public class Host {
         runUntil(() -> false, ms);
     }
 
+    /**
+     * Waits for the requests the started screens still run (a retry can outlive the run that sent
+     * it), so that none answers into the next run; the backend must still be up.
+     */
+    public void stop() throws InterruptedException {
+        for (Activity activity : started) {
+            if (activity instanceof BaseActivity) {
+                ExecutorService exec = ReflectionHelpers.getField(activity, "exec");
+                exec.shutdown();
+                exec.awaitTermination(30, TimeUnit.SECONDS);
+            }
+        }
+    }
+
     private Activity start(Intent intent, Intent request) {
         Activity caller = top();
         if (caller != null) {
@@ -109,6 +128,7 @@ public class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(controller);
+            started.add(controller.get());
             requests.add(request);
             if (controller.get() instanceof PermissionActivity) {
                 answerPermissions(controller.get());

@@ -46,7 +46,8 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        host.stop();
         backend.stop();
     }
 
