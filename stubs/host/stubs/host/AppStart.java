@@ -2,8 +2,8 @@
 package stubs.host;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.green.marmot.R;
 import com.green.marmot.activity.SlideHomeActivity;
@@ -12,6 +12,7 @@ import com.green.marmot.activity.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -33,8 +34,9 @@ public class AppStart {
         try {
             Host host = new Host();
             host.launch(SplashActivity.class);
+            // Home's loader closes once the line list is shown (the layout's own text shows before).
             boolean home = host.runUntil(() -> host.top() instanceof SlideHomeActivity
-                    && ((TextView) host.top().findViewById(R.id.tv_country)).length() > 0, 60000);
+                    && !((Dialog) ReflectionHelpers.getField(host.top(), "loading")).isShowing(), 60000);
             host.show(host.top());
             System.out.println(home ? "Home screen reached." : "Home screen not reached.");
         } finally {
