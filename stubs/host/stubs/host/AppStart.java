@@ -2,17 +2,14 @@
 package stubs.host;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.net.Uri;
 
 import com.green.marmot.R;
-import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -34,9 +31,7 @@ public class AppStart {
         try {
             Host host = new Host();
             host.launch(SplashActivity.class);
-            // Home's loader closes once the line list is shown (the layout's own text shows before).
-            boolean home = host.runUntil(() -> host.top() instanceof SlideHomeActivity
-                    && !((Dialog) ReflectionHelpers.getField(host.top(), "loading")).isShowing(), 60000);
+            boolean home = host.runUntil(host::homeShown, 60000);
             host.show(host.top());
             System.out.println(home ? "Home screen reached." : "Home screen not reached.");
         } finally {

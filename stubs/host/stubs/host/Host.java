@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.green.marmot.activity.SlideHomeActivity;
 import com.green.marmot.vpn.AccelVpnService;
 import com.green.marmot.vpn.BaseActivity;
 import com.yanzhenjie.permission.PermissionActivity;
@@ -77,6 +78,11 @@ public class Host {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Home is on top and shows the line list: its loader closes then (the layout's own text shows before). */
+    public boolean homeShown() {
+        return top() instanceof SlideHomeActivity && !((Dialog) ReflectionHelpers.getField(top(), "loading")).isShowing();
     }
 
     /** Lets up to ms of real and looper time pass until done holds, doing the host's part. */

@@ -3,7 +3,6 @@ package com.green.marmot;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -60,9 +59,7 @@ public abstract class AppTestBase {
     /** Launches the app and waits for home to show the current line. */
     protected SlideHomeActivity home() {
         host.launch(SplashActivity.class);
-        // The layout's own text shows until the list arrives; the loader closes when it is shown.
-        await(() -> host.top() instanceof SlideHomeActivity
-                && !((Dialog) ReflectionHelpers.getField(host.top(), "loading")).isShowing());
+        await(host::homeShown);
         return (SlideHomeActivity) host.top();
     }
 
