@@ -171,6 +171,8 @@ public class VpnTest extends AppTestBase {
         row.itemView.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         await(() -> states.contains(4) && state() == 2);
+        await(() -> "DISCONNECT".equals(text(R.id.tv_status)));
+        await(() -> ((Map<?, ?>) ReflectionHelpers.getField(backend, "lineUses")).containsKey("2"));
         assertEquals("Japan", text(R.id.tv_country));
         JSONObject conf = new JSONObject(new String(Files.readAllBytes(new File(dir(), "ss-local-vpn.conf").toPath())));
         assertEquals(18389, conf.getInt("server_port"));

@@ -175,6 +175,9 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         if (bgService != null) {
+                            // The stop above reset isConnectAnim; marking the reconnect as pending
+                            // lets initStatus(1) play the success sequence and report the new line.
+                            isConnectAnim = 2;
                             setProfile();
                             prepareStartService();
                             changeSwitch(false);
@@ -529,8 +532,9 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                 isConnected = true;
                 ILog.e("isConnectAnim 连接成功    ", isConnectAnim + "");
                 // The success sequence runs here only if btnClick's 2340 ms check found the
-                // connection still pending. A connection that completes before that check is
-                // animated by btnClick instead, so the sequence is never played twice.
+                // connection still pending, or after onActivityResult's reconnect to a new line. A
+                // connection that completes before btnClick's check is animated by btnClick
+                // instead, so the sequence is never played twice.
                 if (isConnectAnim == 2) {  //正在连接
                     isConnectAnim = 0;
                     currentIndex = 70;
