@@ -1,7 +1,11 @@
 package com.green.marmot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -10,9 +14,13 @@ import android.widget.TextView;
 
 import com.green.marmot.message.MsgActivity;
 import com.jalradex.netlib.recyclerview.XRecyclerView;
+import com.jalradex.netlib.utils.SPUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,27 +61,93 @@ public class MsgTest extends AppTestBase {
     @Test
     public void pullingDownPagesInOlderMessagesAhead() {
         open();
+        List<String> expected = new ArrayList<>(Arrays.asList(WELCOME));
+        for (int i = 1; i <= 30; i++) {
+            post("x" + i);
+            expected.add("Marmot: x" + i);
+        }
         EditText input = host.top().findViewById(R.id.et_des);
         for (int i = 1; i <= 16; i++) {
             input.setText("m" + i);
             host.top().findViewById(R.id.bt_send).performClick();
             await(() -> input.length() == 0);
+            expected.add("me: m" + i);
         }
         host.top().finish();
         XRecyclerView list = open();
-        List<String> rows = rows();
-        assertEquals(15, rows.size());
-        assertEquals(Arrays.asList("me: m2", "me: m16"), Arrays.asList(rows.get(0), rows.get(14)));
+        assertEquals(expected.subList(32, 47), rows());
 
-        list.refresh();
-        await(() -> rows().size() == 17);
-        assertEquals(Arrays.asList(WELCOME, "me: m1", "me: m2"), rows().subList(0, 3));
-        assertEquals("me: m16", rows().get(16));
+        // Each older page goes ahead of all rows shown, whichever buffer holds them.
+        for (int size : new int[]{30, 45, 47}) {
+            list.refresh();
+            await(() -> rows().size() >= size && !flag(list, "refreshing"));
+            assertEquals(expected.subList(47 - size, 47), rows());
+        }
 
         ShadowToast.reset();
         list.refresh();
         await(() -> "没有更多数据啦".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(17, rows().size());
+        assertEquals(expected, rows());
+    }
+
+    @Test
+    public void failedOrOverlappingRequestsMergeEachPageOnce() {
+        open();
+        List<String> expected = new ArrayList<>(Arrays.asList(WELCOME));
+        for (int i = 1; i <= 19; i++) {
+            post("x" + i);
+            expected.add("Marmot: x" + i);
+        }
+        host.top().finish();
+        XRecyclerView list = open();
+
+        // A failed pull-down stops its spinner and the next pull asks for the same page.
+        backend.stop();
+        list.refresh();
+        await(() -> "The request is failed!".equals(ShadowToast.getTextOfLatestToast()) && !flag(list, "refreshing"));
+        assertFalse(flag(list, "noMore"));
+        backend.start();
+        list.refresh();
+        await(() -> rows().size() == 20);
+        assertEquals(expected, rows());
+
+        // A failed reload from the bottom stops the load-more spinner.
+        backend.stop();
+        reloadFromBottom(list);
+        ShadowToast.reset();
+        await(() -> "The request is failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(flag(list, "loadingData"));
+
+        // A pull-down while the reload's answer waits: the reload's page is shown once, then the older one.
+        backend.start();
+        reloadFromBottom(list);
+        long end = java.lang.System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && java.lang.System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        list.refresh();
+        await(() -> rows().size() >= 20 && !flag(list, "refreshing"));
+        assertEquals(expected, rows());
+    }
+
+    private static boolean flag(Object owner, String name) {
+        return ReflectionHelpers.<Boolean>getField(owner, name);
+    }
+
+    /** Adds a message from the team to this user's guestbook on the backend. */
+    private void post(String content) {
+        ReflectionHelpers.callInstanceMethod(backend, "message",
+                ClassParameter.from(String.class, SPUtil.getString("key.userid")),
+                ClassParameter.from(String.class, content), ClassParameter.from(int.class, 0));
+    }
+
+    /** Scrolls to the last row and lets the list ask for more, as at the end of a fling. */
+    private void reloadFromBottom(XRecyclerView list) {
+        ReflectionHelpers.setField(host.top(), "isLoadMore", false);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.run(100);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        assertTrue(flag(list, "loadingData"));
     }
 
     /** Opens messages from home's menu item 1 and waits for the first page. */

@@ -197,10 +197,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                         adapter.setdata(loadList);
                                         // Positions the list at its end after a reload.
                                         layoutManager.scrollToPositionWithOffset(loadList.size(), 0);
-                                    }
-                                    // This is not an else. If isRefresh was also set, the same
-                                    // array is merged a second time here.
-                                    if (isLoadMore) {
+                                    } else if (isLoadMore) {
+                                        // An else: with both flags set, the reload's page is
+                                        // merged once and the pull-down's page follows alone.
                                         if (mRecyclerView != null) {
                                             mRecyclerView.refreshComplete();
                                         }
@@ -215,11 +214,14 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                             index--;
                                             return;
                                         }
-                                        // With 1 to 15 rows in msglist, the reversed page is
-                                        // appended to loadList (which is not cleared here),
-                                        // followed by msglist. For example, loadList [A], msglist
-                                        // [B] and page [d, c] give [A, c, d, B].
+                                        // With 1 to 15 rows in msglist, msglist first takes all
+                                        // shown rows and loadList is emptied; loadList then gets the
+                                        // reversed page followed by msglist. For example, loadList
+                                        // [A, B], msglist [B] and page [d, c] give [c, d, A, B].
                                         if (msglist.size() > 0 && msglist.size() <= 15) {
+                                            loadList.removeAll(msglist);
+                                            msglist.addAll(0, loadList);
+                                            loadList.clear();
                                             for (int i = array.length() - 1; i >= 0; i--) {
                                                 serviceBean = new MsgBean();
                                                 JSONObject obj = array.getJSONObject(i);
@@ -235,9 +237,13 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                             adapter.setdata(loadList);
                                         } else {
 
-                                            // Otherwise the reversed page is appended to msglist,
-                                            // followed by all of loadList. The view jumps to the
-                                            // end only when loadList was empty.
+                                            // Otherwise loadList first takes all shown rows and
+                                            // msglist is emptied; msglist then gets the reversed page
+                                            // followed by all of loadList. The view jumps to the end
+                                            // only when nothing was shown.
+                                            loadList.removeAll(msglist);
+                                            loadList.addAll(msglist);
+                                            msglist.clear();
                                             for (int i = array.length() - 1; i >= 0; i--) {
                                                 serviceBean = new MsgBean();
                                                 JSONObject obj = array.getJSONObject(i);
@@ -264,21 +270,22 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 break;
                             case 1:
                                 // Flag 1 shows a fixed failure toast. A pending refresh clears
-                                // msglist. A pending load-more stops its spinner and marks that
-                                // there is no more data.
+                                // msglist and stops the load-more spinner that started it. Else a
+                                // pending pull-down stops its spinner and steps index back, so the
+                                // next pull asks for the same page; load-more stays enabled.
                                 T.showToast("\u8bf7\u6c42\u5931\u8d25");
                                 if (isRefresh) {
                                     msglist.clear();
                                     isRefresh = false;
                                     if (mRecyclerView != null) {
-                                        mRecyclerView.refreshComplete();
+                                        mRecyclerView.loadMoreComplete();
                                     }
-                                }
-                                if (isLoadMore) {
+                                } else if (isLoadMore) {
                                     isLoadMore = false;
+                                    index--;
                                     if (mRecyclerView != null) mRecyclerView
-                                            .loadMoreComplete();
-                                    mRecyclerView.setNoMore(true);
+                                            .refreshComplete();
+                                    mRecyclerView.setNoMore(false);
                                 }
                                 break;
 
@@ -289,14 +296,14 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                     msglist.clear();
                                     isRefresh = false;
                                     if (mRecyclerView != null) {
-                                        mRecyclerView.refreshComplete();
+                                        mRecyclerView.loadMoreComplete();
                                     }
-                                }
-                                if (isLoadMore) {
+                                } else if (isLoadMore) {
                                     isLoadMore = false;
+                                    index--;
                                     if (mRecyclerView != null) mRecyclerView
-                                            .loadMoreComplete();
-                                   mRecyclerView.setNoMore(true);
+                                            .refreshComplete();
+                                   mRecyclerView.setNoMore(false);
                                 }
                                 T.showToast(values[0]);
                                 break;
