@@ -45,12 +45,17 @@ public class HomeTest extends AppTestBase {
         assertEquals("Smart Connect", text(R.id.tv_country));
         assertEquals(1, SPUtil.getInt("login_count", 0));
         String user = SPUtil.getString("key.userid");
-        // The second launch shows the cached list at once, before the fresh one arrives.
+        // The second launch shows the cached list at once, before the fresh one arrives (the
+        // backend is back up while its requests still retry).
         SPUtil.putString("key.linelist", SPUtil.getString("key.linelist").replace("Smart Connect", "Cached"));
         host.top().finish();
+        backend.stop();
         home();
         assertEquals("Cached", text(R.id.tv_country));
+        backend.start();
         await(() -> SPUtil.getString("key.linelist").contains("Smart Connect"));
+        // The fresh list replaces the cached one, so its first line becomes current.
+        await(() -> "Smart Connect".equals(text(R.id.tv_country)));
         host.run(500);
         assertEquals(user, SPUtil.getString("key.userid"));
         assertEquals(1, SPUtil.getInt("login_count", 0));

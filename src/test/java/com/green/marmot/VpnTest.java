@@ -155,6 +155,9 @@ public class VpnTest extends AppTestBase {
         home.binderDied();
         await(() -> pids().isEmpty());
         await(() -> home.bgService != null);
+        // The fresh bind still reports states: the stop's state 4 clears the stored switch.
+        home.findViewById(R.id.tv_status).performClick();
+        await(() -> !SPUtil.getBoolean("key.vpnstate", true));
     }
 
     @Test

@@ -262,14 +262,16 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
     }
 
     /**
-     * The first parsed line becomes the current server. The loader is dismissed only if at least
-     * one line exists. A JSON error partway keeps the lines parsed before it.
+     * The parsed lines replace those held, and the first becomes the current server. The loader is
+     * dismissed only if at least one line exists. A JSON error partway keeps the lines parsed before
+     * it.
      */
     private void showLineList(String linelist) {
         tv_country = (TextView) findViewById(R.id.tv_country);
         try {
             JSONObject json = new JSONObject(linelist);
             JSONArray array = json.getJSONArray("list");
+            lines.clear();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
                 LineBean line = new LineBean();
@@ -970,9 +972,12 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
 
     @Override
     public void binderDied() {
-        // The order matters. First the dead binder and its connection are dropped. Then leftover
-        // native processes and their config files are removed. Only then is a fresh bind started.
+        // The order matters. First the dead binder and its connection are dropped; the state
+        // callback is kept for the fresh bind. Then leftover native processes and their config
+        // files are removed. Only then is a fresh bind started.
+        IShadowsocksServiceCallback.Stub kept = callback;
         detachService();
+        callback = kept;
         crashRecovery();
         // Restart background service
         attachService();
@@ -1101,7 +1106,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
     public void detachService() {
         unregisterCallback();
         // With callback null, registerCallback and unregisterCallback do nothing from here on in
-        // this instance.
+        // this instance, unless binderDied puts it back.
         callback = null;
 
         if (connection != null) {
