@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -29,7 +30,9 @@ import com.green.marmot.activity.SplashActivity;
 import com.green.marmot.service.ListenerService;
 import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.impl.MyRequest;
+import com.jalradex.netlib.utils.RC4;
 import com.jalradex.netlib.utils.SPUtil;
+import com.sun.net.httpserver.HttpServer;
 import com.yanzhenjie.permission.AndPermission;
 
 import org.json.JSONArray;
@@ -39,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 public class SplashTest extends AppTestBase {
@@ -132,6 +137,22 @@ public class SplashTest extends AppTestBase {
         await(() -> host.top() instanceof SlideHomeActivity);
         SPUtil.putString("key.allurl", "");
         exitAlertFinishes(host.launch(SplashActivity.class));
+
+        // A success that holds no list is a failed fetch too.
+        HttpServer listless = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app.getString(R.string.urllist)).getPort()), 0);
+        listless.createContext("/", ex -> {
+            byte[] body = RC4.encryptRC4("{\"status\":200}", app.getString(R.string.key)).getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        listless.start();
+        try {
+            exitAlertFinishes(host.launch(SplashActivity.class));
+        } finally {
+            listless.stop(0);
+        }
     }
 
     @Test

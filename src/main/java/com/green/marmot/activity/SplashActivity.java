@@ -126,8 +126,8 @@ public class SplashActivity extends BaseActivity {
     };
 
     /**
-     * Flag 0 means success. Any other flag falls back to a list stored by an earlier successful
-     * fetch.
+     * Flag 0 means success. Any other flag, or a success whose list cannot be read, falls back to a
+     * list stored by an earlier successful fetch.
      */
     public void getAllUrls() {
         MyRequest request = new MyRequest("urllist");
@@ -149,6 +149,8 @@ public class SplashActivity extends BaseActivity {
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // An answer without a list is taken as a failed fetch.
+                                NetResult(1, values);
                             }
                         } else {
                             // A non-empty stored list lets the app continue after 2000 ms. With
