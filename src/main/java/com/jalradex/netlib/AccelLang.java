@@ -38,7 +38,8 @@ public class AccelLang {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String includes = jsonObject.getString("includes");
-                    if (includes.indexOf(country) > -1) {
+                    // A locale with no region gives "", which every entry would include.
+                    if (!country.isEmpty() && includes.indexOf(country) > -1) {
                         SPUtil.putString("key.lang", jsonObject.getString("langkey"));
                         break;
                     }

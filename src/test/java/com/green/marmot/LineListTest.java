@@ -2,6 +2,7 @@ package com.green.marmot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -55,8 +56,11 @@ public class LineListTest extends AppTestBase {
         host.run(300);
         assertFalse(dialog.isShowing());
         assertTrue(host.top() instanceof LineListActivity);
+        // After cancel the same row asks again.
         row(list, 1).performClick();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        again.findViewById(R.id.btn_cancel).performClick();
         host.top().findViewById(R.id.tv_back).performClick();
         await(() -> host.top() == home);
         assertEquals("Smart Connect", text(R.id.tv_country));

@@ -140,6 +140,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
                     break;
                 }
             }
+            // Ends ping and closes its streams, also after an early break.
+            p.destroy();
 
             String netStr = stringBuffer.toString();
             String msString;

@@ -94,12 +94,14 @@ public class LineListActivity extends BaseActivity {
             @Override
             public void onItemClick(final int position) {
                 // Repeat taps on the row last tapped are ignored. positio is set before any dialog
-                // appears, so after "cancel" the same row does nothing until another row is
-                // tapped.
+                // appears; "cancel" clears it, so the same row can be tapped again.
                 if (positio == position) {
                     return;
                 }
                 positio = position;
+                // The tapped row is kept, so a background refresh while the dialog is open cannot
+                // change which line is returned.
+                final LineBean tapped = lines.get(position);
 
                 // While key.vpnstate is true, a switch needs confirmation. Cancel keeps the
                 // activity open and returns no result.
@@ -110,6 +112,7 @@ public class LineListActivity extends BaseActivity {
                     uiAlertView.setBtn_cancel(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            positio = -1;
                             uiAlertView.dismiss();
                         }
                     },"cancel");
@@ -126,10 +129,7 @@ public class LineListActivity extends BaseActivity {
                                 SPUtil.putBoolean("shoudong", true);
                             }
 
-                            // The row is read from lines when the user confirms. A background
-                            // refresh may have rebuilt the list since it was drawn, so position
-                            // indexes the current contents.
-                            LineBean bean = lines.get(position);
+                            LineBean bean = tapped;
                             // The choice is saved before finishing, so the next showLineList marks
                             // this row as selected.
                             SPUtil.putString("key.lineselected", bean.getLineid());
@@ -216,7 +216,7 @@ public class LineListActivity extends BaseActivity {
     // Parses the "list" array and marks the selected line (the first one if none is stored yet)
     private void showLineList(String s) {
         // The list is cleared before parsing. If the JSON throws partway, lines keeps only the
-        // rows parsed so far, and both setData and the delayed dismiss are skipped.
+        // rows parsed so far, which the adapter is still given; the delayed dismiss is skipped.
         lines.clear();
 
         try {
@@ -270,6 +270,7 @@ public class LineListActivity extends BaseActivity {
             }, 1000);
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.setData(lines);
         }
     }
 

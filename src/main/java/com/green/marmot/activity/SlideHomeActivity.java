@@ -476,9 +476,8 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
     }
 
     public String readJsonFiles(String fileUrl) {
-        try {
-            InputStream inputStream = getAssets().open(fileUrl);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = getAssets().open(fileUrl);
+             BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream))) {
             // Only the first line of the asset is returned, so each animation JSON must be stored
             // on a single line. An empty file or any read error yields "".
             String s = bf.readLine();

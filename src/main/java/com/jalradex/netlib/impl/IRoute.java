@@ -71,12 +71,14 @@ public class IRoute extends SuperModule {
                     if (isInsideDir(filesDir, unzipFile)) {
                         unzipFile.createNewFile();
                         FileOutputStream out = new FileOutputStream(unzipFile);
-                        int readedBytes;
-                        while ((readedBytes = zin.read(buf)) > 0) {
-                            out.write(buf, 0, readedBytes);
+                        try {
+                            int readedBytes;
+                            while ((readedBytes = zin.read(buf)) > 0) {
+                                out.write(buf, 0, readedBytes);
+                            }
+                        } finally {
+                            out.close();
                         }
-
-                        out.close();
                     }
                 }
                 zin.closeEntry();
