@@ -101,8 +101,16 @@ public class MsgTest extends AppTestBase {
         host.top().finish();
         XRecyclerView list = open();
 
-        // A failed pull-down stops its spinner and the next pull asks for the same page.
+        // A failed reload from the bottom stops the load-more spinner and keeps the rows shown.
         backend.stop();
+        ShadowToast.reset();
+        reloadFromBottom(list);
+        await(() -> "The request is failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(flag(list, "loadingData"));
+        assertEquals(expected.subList(5, 20), rows());
+
+        // A failed pull-down stops its spinner and the next pull asks for the same page.
+        ShadowToast.reset();
         list.refresh();
         await(() -> "The request is failed!".equals(ShadowToast.getTextOfLatestToast()) && !flag(list, "refreshing"));
         assertFalse(flag(list, "noMore"));
@@ -111,15 +119,7 @@ public class MsgTest extends AppTestBase {
         await(() -> rows().size() == 20);
         assertEquals(expected, rows());
 
-        // A failed reload from the bottom stops the load-more spinner.
-        backend.stop();
-        reloadFromBottom(list);
-        ShadowToast.reset();
-        await(() -> "The request is failed!".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(flag(list, "loadingData"));
-
         // A pull-down while the reload's answer waits: the reload's page is shown once, then the older one.
-        backend.start();
         reloadFromBottom(list);
         long end = java.lang.System.currentTimeMillis() + 20000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && java.lang.System.currentTimeMillis() < end) {
@@ -141,11 +141,12 @@ public class MsgTest extends AppTestBase {
                 ClassParameter.from(String.class, content), ClassParameter.from(int.class, 0));
     }
 
-    /** Scrolls to the last row and lets the list ask for more, as at the end of a fling. */
+    /** Reaches the last row twice, as at the end of two flings: after a pull-down the first reach only clears its flag. */
     private void reloadFromBottom(XRecyclerView list) {
-        ReflectionHelpers.setField(host.top(), "isLoadMore", false);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         host.run(100);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        host.run(1100);
         list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         assertTrue(flag(list, "loadingData"));
     }

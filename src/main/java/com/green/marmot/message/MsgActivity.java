@@ -269,12 +269,16 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
 
                                 break;
                             case 1:
-                                // Flag 1 shows a fixed failure toast. A pending refresh clears
-                                // msglist and stops the load-more spinner that started it. Else a
-                                // pending pull-down stops its spinner and steps index back, so the
-                                // next pull asks for the same page; load-more stays enabled.
+                                // Flag 1 shows a fixed failure toast. A pending refresh keeps all
+                                // shown rows in loadList, clears msglist and stops the load-more
+                                // spinner that started it. Else a pending pull-down stops its
+                                // spinner and steps index back, so the next pull asks for the
+                                // same page; load-more stays enabled.
                                 T.showToast("\u8bf7\u6c42\u5931\u8d25");
                                 if (isRefresh) {
+                                    loadList.removeAll(msglist);
+                                    loadList.addAll(msglist);
+                                    adapter.setdata(loadList);
                                     msglist.clear();
                                     isRefresh = false;
                                     if (mRecyclerView != null) {
@@ -293,6 +297,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 // Flag 2 does the same cleanup, but the toast shows the server
                                 // text in values[0].
                                 if (isRefresh) {
+                                    loadList.removeAll(msglist);
+                                    loadList.addAll(msglist);
+                                    adapter.setdata(loadList);
                                     msglist.clear();
                                     isRefresh = false;
                                     if (mRecyclerView != null) {
