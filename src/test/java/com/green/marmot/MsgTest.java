@@ -3,9 +3,7 @@ package com.green.marmot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,10 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class MsgTest extends AppTestBase {
     private static final String WELCOME = "Marmot: Welcome to Marmot! Leave us a message here any time and our team will answer.";
@@ -91,7 +89,7 @@ public class MsgTest extends AppTestBase {
     }
 
     @Test
-    public void failedOrOverlappingRequestsMergeEachPageOnce() {
+    public void failedOrOverlappingRequestsMergeEachPageOnce() throws InterruptedException {
         open();
         List<String> expected = new ArrayList<>(Arrays.asList(WELCOME));
         for (int i = 1; i <= 19; i++) {
@@ -121,9 +119,10 @@ public class MsgTest extends AppTestBase {
 
         // A pull-down while the reload's answer waits: the reload's page is shown once, then the older one.
         reloadFromBottom(list);
+        ThreadPoolExecutor exec = ReflectionHelpers.getField(host.top(), "exec");
         long end = java.lang.System.currentTimeMillis() + 20000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && java.lang.System.currentTimeMillis() < end) {
-            Thread.yield();
+        while (exec.getActiveCount() > 0 && java.lang.System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
         list.refresh();
         await(() -> rows().size() >= 20 && !flag(list, "refreshing"));
