@@ -118,10 +118,12 @@ public class MsgTest extends AppTestBase {
         assertEquals(expected, rows());
 
         // A pull-down while the reload's answer waits: the reload's page is shown once, then the older one.
-        reloadFromBottom(list);
         ThreadPoolExecutor exec = ReflectionHelpers.getField(host.top(), "exec");
+        await(() -> exec.getActiveCount() == 0);
+        long done = exec.getCompletedTaskCount();
+        reloadFromBottom(list);
         long end = java.lang.System.currentTimeMillis() + 20000;
-        while (exec.getActiveCount() > 0 && java.lang.System.currentTimeMillis() < end) {
+        while (exec.getCompletedTaskCount() == done && java.lang.System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         list.refresh();
