@@ -241,8 +241,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                             // msglist is emptied; msglist then gets the reversed page
                                             // followed by all of loadList. The view jumps to the end
                                             // only when nothing was shown.
-                                            loadList.removeAll(msglist);
-                                            loadList.addAll(msglist);
+                                            loadShownRows();
                                             msglist.clear();
                                             for (int i = array.length() - 1; i >= 0; i--) {
                                                 serviceBean = new MsgBean();
@@ -276,8 +275,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 // same page; load-more stays enabled.
                                 T.showToast("\u8bf7\u6c42\u5931\u8d25");
                                 if (isRefresh) {
-                                    loadList.removeAll(msglist);
-                                    loadList.addAll(msglist);
+                                    loadShownRows();
                                     adapter.setdata(loadList);
                                     msglist.clear();
                                     isRefresh = false;
@@ -297,8 +295,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 // Flag 2 does the same cleanup, but the toast shows the server
                                 // text in values[0].
                                 if (isRefresh) {
-                                    loadList.removeAll(msglist);
-                                    loadList.addAll(msglist);
+                                    loadShownRows();
                                     adapter.setdata(loadList);
                                     msglist.clear();
                                     isRefresh = false;
@@ -380,8 +377,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                         // msglist is moved to the end of loadList and shown, so a
                                         // second send shows no row twice. For example, loadList [A,
                                         // B] and msglist [B, new] give [A, B, new].
-                                        loadList.removeAll(msglist);
-                                        loadList.addAll(msglist);
+                                        loadShownRows();
                                         adapter.setdata(loadList);
                                         layoutManager.scrollToPositionWithOffset(loadList.size(), 0);
                                         et_des.setText("");
@@ -408,6 +404,15 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
             });
             exec.submit(request);
         }
+    }
+
+    /**
+     * Makes loadList hold every shown row in order: msglist always holds the last shown rows, and
+     * loadList those before them (it may hold msglist's rows too).
+     */
+    private void loadShownRows() {
+        loadList.removeAll(msglist);
+        loadList.addAll(msglist);
     }
 
     /**
