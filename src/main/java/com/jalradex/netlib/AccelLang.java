@@ -79,7 +79,7 @@ public class AccelLang {
     }
 
     public interface InitLangInterface {
-        void setLangResult(boolean reuslt);
+        void setLangResult(boolean result);
     }
 
     public String getLangTxt(String lang) {

@@ -36,22 +36,22 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
         inflater=LayoutInflater.from(context);
     }
 
-    public interface ItemClickListene
+    public interface ItemClickListener
     {
         /**
          * Receives the position the row was bound at.
          */
-        void onItemClick(int postion);
+        void onItemClick(int position);
 
     }
 
-    private ItemClickListene mOnItemClickListener;
+    private ItemClickListener mOnItemClickListener;
 
-    public void setOnItemClickLitsener(ItemClickListene mOnItemClickListener) {
+    public void setOnItemClickListener(ItemClickListener mOnItemClickListener) {
         this.mOnItemClickListener = mOnItemClickListener;
     }
     @Override
-    public CountryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CountryHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new CountryHolder(inflater.inflate(R.layout.lv_item_country,viewGroup,false));
     }
 
@@ -107,21 +107,21 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
                 // Pings run one after another on this single thread, each waiting up to 4 s, so 10
                 // lines can take about 40 s.
                 for (int i = 0; i < data.size(); i++) {
-                    String chinaStr = data.get(i).getIp();
-                    initPing(chinaStr, i);
+                    String address = data.get(i).getIp();
+                    initPing(address, i);
                 }
             }
         }).start();
     }
 
-    private void initPing(String chinaStr, final int index1) {
+    private void initPing(String address, final int row) {
         index=0;
         try {
-            if (TextUtils.isEmpty(chinaStr)){
+            if (TextUtils.isEmpty(address)){
                 index=index+1;
                 return;
             }
-            String ip=chinaStr.trim();
+            String ip=address.trim();
             // A value starting with '-' would be read by ping as an option, so it is skipped.
             if (ip.isEmpty() || ip.startsWith("-")){
                 index=index+1;
@@ -157,7 +157,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
             // A non-numeric tail throws here; the catch leaves that row's latency unchanged.
             float ret = Float.parseFloat(msString);
             index=index+1;
-            data.get(index1).setNetType(ret);
+            data.get(row).setNetType(ret);
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -174,9 +174,9 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
 
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids equal positions, so they change whenever rows move.
-        return i;
+        return position;
     }
 
     public static class CountryHolder extends RecyclerView.ViewHolder {

@@ -30,7 +30,7 @@ public class LineListActivity extends BaseActivity {
     private CountryAdapter adapter;
     private ArrayList<LineBean> lines = new ArrayList<>();
     ArrayList<LineBean> fastBean = new ArrayList<>();
-    int positio = -1;
+    int tappedPosition = -1;
 
 
 
@@ -89,16 +89,16 @@ public class LineListActivity extends BaseActivity {
         rl_line.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CountryAdapter(this, lines);
         rl_line.setAdapter(adapter);
-        adapter.setOnItemClickLitsener(new CountryAdapter.ItemClickListene() {
+        adapter.setOnItemClickListener(new CountryAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(final int position) {
-                // Repeat taps on the row last tapped are ignored. positio is set before any dialog
-                // appears; "cancel" clears it, so the same row can be tapped again.
-                if (positio == position) {
+                // Repeat taps on the row last tapped are ignored. tappedPosition is set before any
+                // dialog appears; "cancel" clears it, so the same row can be tapped again.
+                if (tappedPosition == position) {
                     return;
                 }
-                positio = position;
+                tappedPosition = position;
                 // The tapped row is kept, so a background refresh while the dialog is open cannot
                 // change which line is returned.
                 final LineBean tapped = lines.get(position);
@@ -112,7 +112,7 @@ public class LineListActivity extends BaseActivity {
                     uiAlertView.setBtn_cancel(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            positio = -1;
+                            tappedPosition = -1;
                             uiAlertView.dismiss();
                         }
                     },"cancel");
@@ -220,11 +220,11 @@ public class LineListActivity extends BaseActivity {
         lines.clear();
 
         try {
-            JSONArray j1 = new JSONObject(s).getJSONArray("list");
+            JSONArray list = new JSONObject(s).getJSONArray("list");
             String key = SPUtil.getString("key.lineselected", "");
 
-            for (int i = 0; i < j1.length(); i++) {
-                JSONObject j2 = j1.getJSONObject(i);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
                 LineBean bean = new LineBean();
                 // With no stored selection, the first row is selected and its id saved, so later
                 // parses match by id. If the stored id is absent from a new list, no row is
@@ -232,13 +232,13 @@ public class LineListActivity extends BaseActivity {
                 if (key.equals("")) {
                     if (i == 0) {
                         bean.setSelector(true);
-                        SPUtil.putString("key.lineselected", j2.getString("id"));
+                        SPUtil.putString("key.lineselected", item.getString("id"));
                     } else {
                         bean.setSelector(false);
                     }
                 } else {
-                    String id = j2.getString("id");
-                    ILog.e("id    :  ", id + " ============selected id  = " + j2.getString("ip"));
+                    String id = item.getString("id");
+                    ILog.e("id    :  ", id + " ============selected id  = " + item.getString("ip"));
                     if (id.equals(key)) {
                         bean.setSelector(true);
                     } else {
@@ -248,15 +248,15 @@ public class LineListActivity extends BaseActivity {
 
                 // getString throws JSONException on any missing key. One incomplete entry stops
                 // the parse at that row.
-                bean.setLineid(j2.getString("id"));
-                bean.setName(j2.getString("name"));
-                bean.setId(j2.getString("cid"));
-                bean.setIp(j2.getString("ip"));
-                bean.setPort(j2.getString("port"));
-                bean.setDealid(j2.getString("dealid"));
-                bean.setCountry_name(j2.getString("country_name"));
-                bean.setCountry_id(j2.getString("country_id"));
-                bean.setLogo(j2.getString("logo"));
+                bean.setLineid(item.getString("id"));
+                bean.setName(item.getString("name"));
+                bean.setId(item.getString("cid"));
+                bean.setIp(item.getString("ip"));
+                bean.setPort(item.getString("port"));
+                bean.setDealid(item.getString("dealid"));
+                bean.setCountry_name(item.getString("country_name"));
+                bean.setCountry_id(item.getString("country_id"));
+                bean.setLogo(item.getString("logo"));
                 lines.add(bean);
             }
             adapter.setData(lines);

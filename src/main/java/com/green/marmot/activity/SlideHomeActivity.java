@@ -279,11 +279,11 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
 
     private ModelParams[] setParams() {
         ModelParams[] params = new ModelParams[1];
-        ModelParams params1 = new ModelParams();
-        params1.setKey("position");
+        ModelParams param = new ModelParams();
+        param.setKey("position");
         // The ad list is requested for the "footer" position only.
-        params1.setValue("footer");
-        params[0] = params1;
+        param.setValue("footer");
+        params[0] = param;
         return params;
     }
 
@@ -306,9 +306,9 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
 
 
     @Override
-    protected void RestltOk() {
-        super.RestltOk();
-        ILog.e("RestltOk   :  ",isConnectAnim+"");
+    protected void ResultOk() {
+        super.ResultOk();
+        ILog.e("ResultOk   :  ",isConnectAnim+"");
 
     }
 
@@ -387,7 +387,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                     changeSwitch(false);
                     // The connect button fades out over 300 ms and stays invisible until a success
                     // or Default() shows it again.
-                    hideRlBack(btn_connect);
+                    fadeOut(btn_connect);
 
 
                     // After 2340 ms the connection state decides between the success and waiting
@@ -435,7 +435,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                                                 isConnectAnim = 0;
                                             }
                                         }, 200);
-                                        isShowInterstitial();
+                                        showRateOrInterstitial();
                                     }
                                 }, 800);
                                 tv_status.setTextColor(getResources().getColor(R.color.white));
@@ -524,7 +524,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                 break;
             case 1:  //连接成功
                 // connect_count grows by one every time state 1 is reported, and
-                // isShowInterstitial compares it against the config thresholds.
+                // showRateOrInterstitial compares it against the config thresholds.
                 int connect_count = SPUtil.getInt("connect_count",0);
                 connect_count++;
                 SPUtil.putInt("connect_count",connect_count);
@@ -569,7 +569,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                                 }
                             }, 200);
 
-                            isShowInterstitial();
+                            showRateOrInterstitial();
                         }
                     }, 800);
 
@@ -593,7 +593,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
 
 
     private void LineStatistics() {  //线路使用统计上报
-        MyRequest myRequest = new MyRequest(setParamss(),"statistics");
+        MyRequest myRequest = new MyRequest(setStatisticsParams(),"statistics");
         myRequest.setCallBack(new NetCallBack() {
             @Override
             public void NetResult(int what, String... res) {
@@ -603,7 +603,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
         exec.submit(myRequest);
     }
 
-    private ModelParams[] setParamss() {
+    private ModelParams[] setStatisticsParams() {
         ModelParams[] params = new ModelParams[2];
         ModelParams param = new ModelParams();
         param.setKey("line_id");
@@ -696,7 +696,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
         countDownTimer.start();
     }
 
-    private void hideRlBack(final ImageView button) {
+    private void fadeOut(final ImageView button) {
         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(300);
         button.startAnimation(alphaAnimation);
@@ -720,26 +720,26 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
 
 
     // 满足配置条件且当天未提示时弹出评分对话框，否则显示插页广告
-    public void isShowInterstitial(){
-        String top = "";
+    public void showRateOrInterstitial(){
+        String title = "";
         String msg = "";
-        boolean is = false;
+        boolean showRate = false;
         int login_count  =  SPUtil.getInt("login_count",0);
         int connect_count = SPUtil.getInt("connect_count",0);;
         if(configlist.size()>0){
             for (Config config : configlist) {
                 if(config.getRelation()==0){
                     if(config.getLoginnum()==login_count||config.getLinknum()==connect_count){
-                        is = true;
-                        top = config.getTitle();
+                        showRate = true;
+                        title = config.getTitle();
                         msg = config.getContent();
                         break;
                     }
 
                 }else {
                     if(config.getLoginnum()==login_count&&connect_count>=config.getLinknum()){
-                        is=true;
-                        top = config.getTitle();
+                        showRate=true;
+                        title = config.getTitle();
                         msg = config.getContent();
                         break;
                     }
@@ -747,12 +747,12 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
             }
         }
         String time = Utils.getTime();
-        String times = SPUtil.getString("time","");
-        is = !time.equals(times)&&is;
-        if(is) {
+        String lastTime = SPUtil.getString("time","");
+        showRate = !time.equals(lastTime)&&showRate;
+        if(showRate) {
             SPUtil.putString("time",time);
             final UIAlertView uiAlertView = new UIAlertView(this);
-            uiAlertView.settopdes(top);
+            uiAlertView.settopdes(title);
             uiAlertView.setTitle(msg);
             uiAlertView.setBtn_ok(new View.OnClickListener() {
                 @Override

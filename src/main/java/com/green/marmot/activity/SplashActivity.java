@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
                 .rationale(new RationaleListener() {
 
                     @Override
-                    public void showRequestPermissionRationale(int i, Rationale rationale) {
+                    public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
                         // Resumes the request straight away, so no explanation is shown before the
                         // system prompt.
                         rationale.resume();

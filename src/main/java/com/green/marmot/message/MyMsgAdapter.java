@@ -18,31 +18,31 @@ import java.util.ArrayList;
  */
 public class MyMsgAdapter extends RecyclerView.Adapter<MyMsgAdapter.MyViewHolder> {
 
-    private ArrayList<MsgBean> sellList;
+    private ArrayList<MsgBean> msgList;
     private Activity context;
-    private ItemClickListene mOnItemClickListener;
+    private ItemClickListener mOnItemClickListener;
     private LinearLayoutManager manager;
 
-    public MyMsgAdapter(Activity context, ArrayList<MsgBean> sellList) {
-        this.sellList = sellList;
+    public MyMsgAdapter(Activity context, ArrayList<MsgBean> msgList) {
+        this.msgList = msgList;
         this.context = context;
     }
 
     /**
      * The passed list is stored by reference, so later changes to it appear on the next notify.
      */
-    public void setdata(ArrayList<MsgBean> sellList) {
-        this.sellList = sellList;
+    public void setdata(ArrayList<MsgBean> msgList) {
+        this.msgList = msgList;
         notifyDataSetChanged();
     }
 
     /**自定义点击事件**/
-    public void setOnItemClickLitsener(ItemClickListene mListener) {
+    public void setOnItemClickListener(ItemClickListener mListener) {
         this.mOnItemClickListener = mListener;
     }
 
     //点击事件需要实现的接口
-    public interface ItemClickListene {
+    public interface ItemClickListener {
         void onItemClick(int position);
     }
 
@@ -57,7 +57,7 @@ public class MyMsgAdapter extends RecyclerView.Adapter<MyMsgAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        MsgBean bean = sellList.get(position);
+        MsgBean bean = msgList.get(position);
         // Any is_user other than 0 or 1 sets nothing, so a recycled row keeps its previous text
         // and visibility.
         if (bean.getIs_user() == 1) {
@@ -82,7 +82,7 @@ public class MyMsgAdapter extends RecyclerView.Adapter<MyMsgAdapter.MyViewHolder
     @Override
     public int getItemCount() {
         // A null list counts as empty.
-        return sellList == null ? 0 : sellList.size();
+        return msgList == null ? 0 : msgList.size();
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {

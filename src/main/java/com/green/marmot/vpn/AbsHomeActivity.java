@@ -172,7 +172,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
             }
         } else {
             MyRequest myRequest = new MyRequest("userlogin");
-            myRequest.setCallBack(loginCallbac);
+            myRequest.setCallBack(loginCallback);
             exec.submit(myRequest);
         }
     }
@@ -184,7 +184,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
     private boolean isOnclick = false;
     private boolean isUpdate = false;
     private UpdateCallBack updateCallBack = new UpdateCallBack() {
-        public void update(boolean fog, int updateType) {
+        public void update(boolean hasUpdate, int updateType) {
             // The loader is dismissed, and the latest-version toast shown, only for a check the
             // user started from menu item 4, which sets isOnclick and isUpdate. updateType 0 means
             // no update.
@@ -203,14 +203,14 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                     }
                 });
             }
-            updateApk(fog, updateType);
+            updateApk(hasUpdate, updateType);
         }
     };
 
-    private void updateApk(boolean fog, int updateType) {
-        // With fog true, updateType 2 shows a dialog that can be cancelled. updateType 1 shows one
-        // with no cancel button. Any other type shows nothing.
-        if (fog) {
+    private void updateApk(boolean hasUpdate, int updateType) {
+        // With hasUpdate true, updateType 2 shows a dialog that can be cancelled. updateType 1 shows
+        // one with no cancel button. Any other type shows nothing.
+        if (hasUpdate) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -525,7 +525,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
         });
     }
 
-    private NetCallBack loginCallbac = new NetCallBack() {
+    private NetCallBack loginCallback = new NetCallBack() {
         @Override
         public void NetResult(int resCode, String... result) {
             AbsHomeActivity.this.runOnUiThread(new Runnable() {
@@ -654,7 +654,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
     protected void Default() {
     }
 
-    protected void RestltOk() {
+    protected void ResultOk() {
     }
 
     /**
@@ -880,7 +880,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
             cancelStart();
             ILog.e(TAG, "Failed to start VpnService");
         } else {
-            RestltOk();
+            ResultOk();
             serviceLoad();
         }
     }
@@ -1025,7 +1025,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
         }
 
         @Override
-        public void trafficUpdated(long l, long l1, long l2, long l3) throws RemoteException {
+        public void trafficUpdated(long txRate, long rxRate, long txTotal, long rxTotal) throws RemoteException {
 
 
         }

@@ -87,7 +87,7 @@ public class ILocation extends SuperModule implements GoogleApiClient.Connection
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         mGoogleApiClient.disconnect();
         location("", "");
     }
@@ -105,12 +105,12 @@ public class ILocation extends SuperModule implements GoogleApiClient.Connection
         ModelParams latitudeParam = new ModelParams();
         latitudeParam.setKey("latitude");
         latitudeParam.setValue(latitude);
-        ModelParams[] modedParams = new ModelParams[]{
+        ModelParams[] modelParams = new ModelParams[]{
                 longitudeParam,
                 latitudeParam
         };
 
-        super.post("getcountry", modedParams);
+        super.post("getcountry", modelParams);
         ExecutorService executor = Executors.newCachedThreadPool();
         executor.submit(this);
     }

@@ -31,9 +31,9 @@ public class IRoute extends SuperModule {
         ILog.e("IRoute   :   ", result);
         try {
             JSONObject jsonObject = new JSONObject(result);
-            String nativeMD5String = SPUtil.getString("key.routemd5");
+            String localMD5String = SPUtil.getString("key.routemd5");
             final String serverMD5String = jsonObject.getString("md5");
-            if (!nativeMD5String.equals(serverMD5String)) {
+            if (!localMD5String.equals(serverMD5String)) {
                 final String routeUrl = jsonObject.getString("address");
                 new Thread(new Runnable() {
                     @Override
@@ -72,9 +72,9 @@ public class IRoute extends SuperModule {
                         unzipFile.createNewFile();
                         FileOutputStream out = new FileOutputStream(unzipFile);
                         try {
-                            int readedBytes;
-                            while ((readedBytes = zin.read(buf)) > 0) {
-                                out.write(buf, 0, readedBytes);
+                            int readBytes;
+                            while ((readBytes = zin.read(buf)) > 0) {
+                                out.write(buf, 0, readBytes);
                             }
                         } finally {
                             out.close();

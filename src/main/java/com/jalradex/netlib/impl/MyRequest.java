@@ -10,8 +10,8 @@ public class MyRequest extends SuperModule {
         super.post(func);
     }
 
-    public MyRequest(ModelParams[] modedParams, String platform) {
-        super.post(platform, modedParams);
+    public MyRequest(ModelParams[] modelParams, String func) {
+        super.post(func, modelParams);
     }
 
     @Override

@@ -24,7 +24,7 @@ public abstract class SuperModule implements Runnable, CallBackInterface {
     private final String TAG = "SuperModule";
     private URLModel model;
     private String params;
-    private ModelParams[] var;
+    private ModelParams[] modelParams;
 
     private int retryCount = 1;
     private boolean threadRunResult = false;
@@ -36,7 +36,7 @@ public abstract class SuperModule implements Runnable, CallBackInterface {
 
     protected void post(String fun, ModelParams... modelParamses) {
         this.model = Utils.getModel(fun);
-        this.var = modelParamses;
+        this.modelParams = modelParamses;
 
         if (model == null) {
             doneFailed("请求地址不存在");
@@ -66,8 +66,8 @@ public abstract class SuperModule implements Runnable, CallBackInterface {
     private void startThread() {
         try {
             JSONObject json = Utils.baseJson();
-            if (var != null) {
-                for (ModelParams s : var) {
+            if (modelParams != null) {
+                for (ModelParams s : modelParams) {
                     json.put(s.getKey(), s.getValue());
                 }
             }
