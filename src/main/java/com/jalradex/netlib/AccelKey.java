@@ -9,8 +9,8 @@ public class AccelKey {
 
     public static String decryptParams(String s) {
         try {
-            byte[] str = RC4.decryptRC4(Base64.decode(s, 0), AccelInit.getContext().getResources().getString(R.string.key));
-            return new String(str);
+            byte[] decrypted = RC4.decryptRC4(Base64.decode(s, Base64.DEFAULT), AccelInit.getContext().getResources().getString(R.string.key));
+            return new String(decrypted);
         } catch (Exception e) {
             return "";
         }
@@ -19,8 +19,7 @@ public class AccelKey {
     public static String encryptParams(String s) {
         try {
             String key = AccelInit.getContext().getResources().getString(R.string.key);
-            String str = RC4.encryptRC4(s, key);
-            return new String(str);
+            return RC4.encryptRC4(s, key);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -151,8 +151,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
                 msString = netStr.substring(netStr.lastIndexOf("=") + 1, netStr.length()).replace(" ms", "");
             }else {
                 // no reply parsed: use a random latency between 200 and 279 ms
-                String min=String.valueOf(200+new Random().nextInt(80));
-                msString=min;
+                msString=String.valueOf(200+new Random().nextInt(80));
             }
             // A non-numeric tail throws here; the catch leaves that row's latency unchanged.
             float ret = Float.parseFloat(msString);
@@ -186,10 +185,10 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryH
 
         public CountryHolder(View itemView) {
             super(itemView);
-            iv_country=(ImageView) itemView.findViewById(R.id.iv_country);
-            iv_right=(ImageView) itemView.findViewById(R.id.iv_right);
-            tv_name=(TextView) itemView.findViewById(R.id.tv_name);
-            tv_des=(TextView) itemView.findViewById(R.id.tv_des);
+            iv_country=itemView.findViewById(R.id.iv_country);
+            iv_right=itemView.findViewById(R.id.iv_right);
+            tv_name=itemView.findViewById(R.id.tv_name);
+            tv_des=itemView.findViewById(R.id.tv_des);
 
         }
     }

@@ -85,7 +85,7 @@ public class LineListActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        rl_line = (RecyclerView) findViewById(R.id.rl_line);
+        rl_line = findViewById(R.id.rl_line);
         rl_line.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CountryAdapter(this, lines);
         rl_line.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class LineListActivity extends BaseActivity {
                 tappedPosition = position;
                 // The tapped row is kept, so a background refresh while the dialog is open cannot
                 // change which line is returned.
-                final LineBean tapped = lines.get(position);
+                final LineBean bean = lines.get(position);
 
                 // While key.vpnstate is true, a switch needs confirmation. Cancel keeps the
                 // activity open and returns no result.
@@ -129,7 +129,6 @@ public class LineListActivity extends BaseActivity {
                                 SPUtil.putBoolean("shoudong", true);
                             }
 
-                            LineBean bean = tapped;
                             // The choice is saved before finishing, so the next showLineList marks
                             // this row as selected.
                             SPUtil.putString("key.lineselected", bean.getLineid());
@@ -153,7 +152,6 @@ public class LineListActivity extends BaseActivity {
                         SPUtil.putBoolean("shoudong", true);
                     }
 
-                    LineBean bean = lines.get(position);
                     SPUtil.putString("key.lineselected", bean.getLineid());
                     intent.putExtra("country_id", bean.getCountry_id());
                     intent.putExtra("line_id", bean.getLineid());

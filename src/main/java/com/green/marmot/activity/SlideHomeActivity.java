@@ -725,7 +725,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
         String msg = "";
         boolean showRate = false;
         int login_count  =  SPUtil.getInt("login_count",0);
-        int connect_count = SPUtil.getInt("connect_count",0);;
+        int connect_count = SPUtil.getInt("connect_count",0);
         if(configlist.size()>0){
             for (Config config : configlist) {
                 if(config.getRelation()==0){

@@ -103,12 +103,12 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initView() {
-        iv_back = (FrameLayout) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(this);
-        rl_content = (RelativeLayout) findViewById(R.id.rl_content);
-        mRecyclerView = (XRecyclerView) findViewById(R.id.rl_list);
-        et_des = (EditText) findViewById(R.id.et_des);
-        bt_send = (Button) findViewById(R.id.bt_send);
+        rl_content = findViewById(R.id.rl_content);
+        mRecyclerView = findViewById(R.id.rl_list);
+        et_des = findViewById(R.id.et_des);
+        bt_send = findViewById(R.id.bt_send);
         bt_send.setOnClickListener(this);
         adapter = new MyMsgAdapter(MsgActivity.this, msglist);
         layoutManager = new LinearLayoutManager(this);

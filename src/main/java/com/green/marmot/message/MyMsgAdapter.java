@@ -93,10 +93,10 @@ public class MyMsgAdapter extends RecyclerView.Adapter<MyMsgAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            tv_msg = (TextView) view.findViewById(R.id.tv_msg);
-            tv_msgs = (TextView) view.findViewById(R.id.tv_msgs);
-            tv_dess = (TextView) view.findViewById(R.id.tv_dess);
-            tv_des = (TextView) view.findViewById(R.id.tv_des);
+            tv_msg = view.findViewById(R.id.tv_msg);
+            tv_msgs = view.findViewById(R.id.tv_msgs);
+            tv_dess = view.findViewById(R.id.tv_dess);
+            tv_des = view.findViewById(R.id.tv_des);
 
         }
     }

@@ -108,7 +108,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
 
     @Override
     public void initData() {
-        tv_status = (TextView) findViewById(R.id.tv_status);
+        tv_status = findViewById(R.id.tv_status);
         loading.show();
         // A stored userid means a returning user. Login, the line list request and the cached line
         // list all start at once, so servers appear before the network answers. A new user must
@@ -267,7 +267,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
      * it.
      */
     private void showLineList(String linelist) {
-        tv_country = (TextView) findViewById(R.id.tv_country);
+        tv_country = findViewById(R.id.tv_country);
         try {
             JSONObject json = new JSONObject(linelist);
             JSONArray array = json.getJSONArray("list");
@@ -718,7 +718,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                     getApplicationInfo().dataDir, name));
         }
         // The commands run in one sh session, killall and rm for each name in turn.
-        Shell.SH.run((String[]) cmd.toArray(new String[0]));
+        Shell.SH.run(cmd.toArray(new String[0]));
     }
 
 
@@ -800,7 +800,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
         for (String name : EXECUTABLES) {
             cmd.add("chmod 755 " + getApplicationInfo().dataDir + "/" + name);
         }
-        Shell.SH.run((String[]) cmd.toArray(new String[0]));
+        Shell.SH.run(cmd.toArray(new String[0]));
     }
 
     /**

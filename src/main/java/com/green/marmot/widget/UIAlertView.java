@@ -36,7 +36,7 @@ public class UIAlertView extends Dialog {
             }
         });
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -45,11 +45,11 @@ public class UIAlertView extends Dialog {
             }
         });
 
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_content = findViewById(R.id.tv_content);
+        tv_title = findViewById(R.id.tv_title);
 
-        tv_cancel = (Button) findViewById(R.id.btn_cancel);
-        tv_ok = (Button) findViewById(R.id.btn_ok);
+        tv_cancel = findViewById(R.id.btn_cancel);
+        tv_ok = findViewById(R.id.btn_ok);
 
 
         getWindow().setWindowAnimations(R.style.DialogInAnimation);
