@@ -13,6 +13,7 @@ import com.green.marmot.vpn.BaseActivity;
 import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.impl.NetCallBack;
+import com.jalradex.netlib.impl.NetResult;
 import com.jalradex.netlib.utils.ILog;
 import com.jalradex.netlib.utils.SPUtil;
 import com.jalradex.netlib.utils.T;
@@ -43,7 +44,7 @@ public class LineListActivity extends BaseActivity {
                 @Override
                 public void run() {
                     switch (flag) {
-                        case 0:
+                        case NetResult.RESULT_SUCCESS:
 
                             try {
                                 // The raw response is cached before parsing, so the next open can
@@ -64,13 +65,13 @@ public class LineListActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                             break;
-                        case 1:
+                        case NetResult.RESULT_TIMEOUT:
                             T.showToast("请求失败");
                             if (loading.isShowing()) {
                                 loading.dismiss();
                             }
                             break;
-                        case 2:
+                        case NetResult.RESULT_FAILED:
                             // For flag 2, values[0] holds the message shown to the user.
                             T.showToast(values[0]);
                             if (loading.isShowing()) {
@@ -191,7 +192,7 @@ public class LineListActivity extends BaseActivity {
                         public void run() {
                             // On a failed refresh the cached list stays as it is, with no toast.
                             // The loading dialog was never shown on this path.
-                            if (flag == 0) {
+                            if (flag == NetResult.RESULT_SUCCESS) {
                                 SPUtil.putString("key.linelist", values[0]);
                                 showLineList(values[0]);
                             }

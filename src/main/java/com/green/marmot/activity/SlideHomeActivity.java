@@ -31,6 +31,7 @@ import com.green.marmot.widget.UIAlertView;
 import com.jkb.slidemenu.SlideMenuLayout;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.impl.NetCallBack;
+import com.jalradex.netlib.impl.NetResult;
 import com.jalradex.netlib.model.ModelParams;
 import com.jalradex.netlib.utils.ILog;
 import com.jalradex.netlib.utils.SPUtil;
@@ -235,7 +236,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                             // view and hides the AdMob banner; an empty list does the opposite. A
                             // JSON error leaves both views as they were. Code 2 shows res[0] as a
                             // toast, and other codes are ignored.
-                            case 0:
+                            case NetResult.RESULT_SUCCESS:
                                 try {
                                     JSONObject jsonObject =  new JSONObject(res[0]);
                                     JSONArray jsonArray = jsonObject.getJSONArray("list");
@@ -265,7 +266,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
                                 }
 
                                 break;
-                            case 2:
+                            case NetResult.RESULT_FAILED:
                                 T.showToast(res[0]);
                                 break;
                         }

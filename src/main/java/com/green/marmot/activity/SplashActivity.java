@@ -12,6 +12,7 @@ import com.green.marmot.vpn.BaseActivity;
 import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.impl.NetCallBack;
+import com.jalradex.netlib.impl.NetResult;
 import com.jalradex.netlib.utils.SPUtil;
 import com.jalradex.netlib.utils.Utils;
 import com.yanzhenjie.permission.AndPermission;
@@ -138,7 +139,7 @@ public class SplashActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (flag == 0) {
+                        if (flag == NetResult.RESULT_SUCCESS) {
                             try {
                                 startService();
                                 JSONObject obj = new JSONObject(values[0]);
@@ -150,7 +151,7 @@ public class SplashActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // An answer without a list is taken as a failed fetch.
-                                NetResult(1, values);
+                                NetResult(NetResult.RESULT_TIMEOUT, values);
                             }
                         } else {
                             // A non-empty stored list lets the app continue after 2000 ms. With

@@ -15,6 +15,7 @@ import com.green.marmot.R;
 import com.green.marmot.vpn.BaseActivity;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.impl.NetCallBack;
+import com.jalradex.netlib.impl.NetResult;
 import com.jalradex.netlib.model.ModelParams;
 import com.jalradex.netlib.recyclerview.XRecyclerView;
 import com.jalradex.netlib.utils.T;
@@ -46,7 +47,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     private int index = 0, pagesize = 15;
     /**
      * These flags mark which kind of request is in flight and choose how its response is merged.
-     * Both are tested on the same response, so both branches can run.
+     * A response is merged once: as the reload while isRefresh is set, else as the pull-down.
      */
     private boolean isRefresh = false, isLoadMore = false;
     private ArrayList<MsgBean> msglist = new ArrayList<>();
@@ -170,7 +171,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                     public void run() {
                         loading.dismiss();
                         switch (flag) {
-                            case 0:
+                            case NetResult.RESULT_SUCCESS:
                                 try {
                                     JSONArray array = new JSONObject(values[0]).getJSONArray("list");
                                     MsgBean serviceBean = null;
@@ -214,11 +215,12 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                             index--;
                                             return;
                                         }
-                                        // With 1 to 15 rows in msglist, msglist first takes all
-                                        // shown rows and loadList is emptied; loadList then gets the
-                                        // reversed page followed by msglist. For example, loadList
-                                        // [A, B], msglist [B] and page [d, c] give [c, d, A, B].
-                                        if (msglist.size() > 0 && msglist.size() <= 15) {
+                                        // With 1 to pagesize rows in msglist, msglist first takes
+                                        // all shown rows and loadList is emptied; loadList then gets
+                                        // the reversed page followed by msglist. For example,
+                                        // loadList [A, B], msglist [B] and page [d, c] give
+                                        // [c, d, A, B].
+                                        if (msglist.size() > 0 && msglist.size() <= pagesize) {
                                             loadList.removeAll(msglist);
                                             msglist.addAll(0, loadList);
                                             loadList.clear();
@@ -267,7 +269,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 }
 
                                 break;
-                            case 1:
+                            case NetResult.RESULT_TIMEOUT:
                                 // Flag 1 shows a fixed failure toast. A pending refresh keeps all
                                 // shown rows in loadList, clears msglist and stops the load-more
                                 // spinner that started it. Else a pending pull-down stops its
@@ -291,7 +293,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                 }
                                 break;
 
-                            case 2:
+                            case NetResult.RESULT_FAILED:
                                 // Flag 2 does the same cleanup, but the toast shows the server
                                 // text in values[0].
                                 if (isRefresh) {
@@ -362,7 +364,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                         public void run() {
                             loading.dismiss();
                             switch (flag) {
-                                case 0:
+                                case NetResult.RESULT_SUCCESS:
                                     try {
                                         JSONObject object = new JSONObject(values[0]);
                                         // On success the toast shows the server's errmsg field.
@@ -386,11 +388,11 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                                     }
 
                                     break;
-                                case 1:
+                                case NetResult.RESULT_TIMEOUT:
                                     T.showToast("\u8bf7\u6c42\u5931\u8d25");
                                     break;
 
-                                case 2:
+                                case NetResult.RESULT_FAILED:
                                     T.showToast(values[0]);
                                     break;
 

@@ -46,6 +46,7 @@ import com.green.marmot.webview.WebActivity;
 import com.green.marmot.widget.UIAlertView;
 import com.jalradex.netlib.impl.MyRequest;
 import com.jalradex.netlib.impl.NetCallBack;
+import com.jalradex.netlib.impl.NetResult;
 import com.jalradex.netlib.utils.ILog;
 import com.jalradex.netlib.utils.SPUtil;
 import com.jalradex.netlib.utils.T;
@@ -118,7 +119,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
             myRequest.setCallBack(new NetCallBack() {
                 @Override
                 public void NetResult(int resCode, String... result) {
-                    if (resCode == 0) {
+                    if (resCode == NetResult.RESULT_SUCCESS) {
                         ILog.e("var    :   ", result[0]);
                         String time = Utils.getTime();
                         // login_count goes up only when Utils.getTime differs from the last stored
@@ -532,7 +533,7 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                 @Override
                 public void run() {
                     switch (resCode) {
-                        case 0:
+                        case NetResult.RESULT_SUCCESS:
 
                             ILog.e("var    :   ", result[0]);
                             String time = Utils.getTime();
@@ -575,13 +576,13 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                             break;
                         // Codes 1 and 2 both lead to the exit dialog. showExit only displays it
                         // when no userid is stored.
-                        case 1:
+                        case NetResult.RESULT_TIMEOUT:
                             if (loading.isShowing()) {
                                 loading.dismiss();
                             }
                             showExit();
                             break;
-                        case 2:
+                        case NetResult.RESULT_FAILED:
                             if (loading.isShowing()) {
                                 loading.dismiss();
                             }
@@ -599,19 +600,19 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                 @Override
                 public void run() {
                     switch (resCode) {
-                        case 0:
+                        case NetResult.RESULT_SUCCESS:
                             // The raw response is cached before parsing, so the next start can
                             // show it without waiting.
                             SPUtil.putString("key.linelist", result[0]);
                             showLineList(result[0]);
                             break;
-                        case 1:
+                        case NetResult.RESULT_TIMEOUT:
                             T.showToast("请求失败");
                             if (loading.isShowing()) {
                                 loading.dismiss();
                             }
                             break;
-                        case 2:
+                        case NetResult.RESULT_FAILED:
                             // For code 2, result[0] holds a message that is shown as is.
                             T.showToast(result[0]);
                             if (loading.isShowing()) {
