@@ -71,11 +71,11 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
     private AdView adView;
 
     //广告
-    private static final long GAME_LENGTH_MILLISECONDS = 3000;
+    private static final long AD_TIMER_MILLISECONDS = 3000;
     private InterstitialAd interstitialAd;
     private CountDownTimer countDownTimer;
     private long timerMilliseconds;
-    private boolean gameIsInProgress;
+    private boolean adTimerInProgress;
     private boolean showInterstitial;//是否显示广告
 
     @Override
@@ -121,10 +121,10 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
             // Closing the ad requests the next one and restarts the timer.
             @Override
             public void onAdClosed() {
-                startGame();
+                startAdTimer();
             }
         });
-        startGame();
+        startAdTimer();
 
         uiAlertView = new UIAlertView(this);
         uiAlertView.setCancelable(true);
@@ -211,7 +211,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
             public void onFinish() {
                 // Clearing the flag at the end stops onResume from restarting a finished
                 // countdown.
-                gameIsInProgress = false;
+                adTimerInProgress = false;
             }
         };
     }
@@ -640,7 +640,7 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
             adView.pause();
         }
         // Cancelling keeps timerMilliseconds at the last tick. onResume then restarts from that
-        // remainder, but only while gameIsInProgress is still true.
+        // remainder, but only while adTimerInProgress is still true.
         countDownTimer.cancel();
         super.onPause();
     }
@@ -652,8 +652,8 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
         if (adView != null) {
             adView.resume();
         }
-        if(gameIsInProgress) {
-            resumeGame(timerMilliseconds);
+        if(adTimerInProgress) {
+            resumeAdTimer(timerMilliseconds);
         }
     }
 
@@ -669,29 +669,29 @@ public class SlideHomeActivity extends AbsHomeActivity implements View.OnClickLi
     //广告
 
     private void showInterstitial() {
-        // Show the ad if it's ready. Otherwise restart the game.
+        // Show the ad if it's ready. Otherwise restart the timer.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            startGame();
+            startAdTimer();
         }
     }
 
 
 
-    private void startGame() {
+    private void startAdTimer() {
         // Request a new ad if one isn't already loaded, and kick off the timer.
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
-        resumeGame(GAME_LENGTH_MILLISECONDS);
+        resumeAdTimer(AD_TIMER_MILLISECONDS);
     }
 
 
-    private void resumeGame(long milliseconds) {
+    private void resumeAdTimer(long milliseconds) {
         // Create a new timer for the correct length and start it.
-        gameIsInProgress = true;
+        adTimerInProgress = true;
         timerMilliseconds = milliseconds;
         createTimer(milliseconds);
         countDownTimer.start();
