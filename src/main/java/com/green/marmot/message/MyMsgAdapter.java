@@ -51,8 +51,7 @@ public class MyMsgAdapter extends RecyclerView.Adapter<MyMsgAdapter.MyViewHolder
         // Inflating with a null root means the item root's layout params are not resolved against
         // the parent.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mymeg_item, null);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

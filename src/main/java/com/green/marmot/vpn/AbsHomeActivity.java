@@ -288,11 +288,10 @@ public abstract class AbsHomeActivity extends BaseActivity implements IBinder.De
                 lines.add(line);
             }
             if (lines.size() > 0) {
-                String id = lines.get(0).getLineid();
                 host = lines.get(0).getIp();
                 remotePort = lines.get(0).getPort();
                 tv_country.setText(lines.get(0).getCountry_name());
-                line_id = id;
+                line_id = lines.get(0).getLineid();
                 country_id = lines.get(0).getCountry_id();
                 if (loading.isShowing()) {
                     loading.dismiss();
